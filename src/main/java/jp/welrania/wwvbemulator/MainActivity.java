@@ -57,9 +57,9 @@ public class MainActivity extends Activity{
 			public void onInitializationComplete(InitializationStatus initializationStatus) {
 			}
 		});
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		mAdView = (AdView) this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
-		adView.loadAd(adRequest);
+		mAdView.loadAd(adRequest);
 
 		RadioGroup radioGroup = findViewById(R.id.group);
 
