@@ -27,13 +27,13 @@ public class Start {
 	public void run() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = Integer.getInteger("seconds", 65); i > 0; i--) {
-			// The app's runnable has just sent a bit; its tone starts within 800 ms.
+			// The runnable reposts itself after 800 ms and waits there for the next second to send
+			// its bit; the bit's tone starts within 800 ms of it.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 			System.out.print(text(activity, R.id.textview1).replace('\n', ' ') + " | "
 					+ text(activity, R.id.textview2) + " | " + text(activity, R.id.textview3));
-			Thread.sleep(Math.max(0, 850 - System.currentTimeMillis() % 1000));
+			Thread.sleep(Math.max(0, 900 - System.currentTimeMillis() % 1000));
 			System.out.println(" | " + tone(activity));
-			// The runnable reposts itself after 800 ms and waits there for the next second.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		}
 	}
 
