@@ -13,11 +13,9 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -43,14 +41,12 @@ public class MainActivityTest {
 		assertEquals(R.id.dst0, ((RadioGroup) activity.findViewById(R.id.group)).getCheckedRadioButtonId());
 		assertTrue((activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		Field banner = MainActivity.class.getDeclaredField("mAdView");
-		banner.setAccessible(true);
-		assertSame(activity.findViewById(R.id.adView), banner.get(activity));
-		assertTrue(banner.get(activity) instanceof AdView);
+		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
+		assertSame(activity.findViewById(R.id.adView), Start.field(activity, "mAdView"));
 		for (String name : new String[] {"audioTrack02", "audioTrack05", "audioTrack08"}) {
-			assertEquals(AudioTrack.STATE_INITIALIZED, Start.track(activity, name).getState());
+			assertEquals(AudioTrack.STATE_INITIALIZED, ((AudioTrack) Start.field(activity, name)).getState());
 		}
-		assertTrue(text(activity, R.id.textview3).matches("\\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(Start.text(activity, R.id.textview3).matches("\\d\\d:\\d\\d:\\d\\d"));
 	}
 
 	@Test
@@ -58,14 +54,14 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.dst1).performClick();
 		assertEquals("1", preferences().getString("key", null));
-		assertEquals(1, dstflag(activity));
+		assertEquals(1, Start.field(activity, "dstflag"));
 
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(R.id.dst1, ((RadioGroup) activity.findViewById(R.id.group)).getCheckedRadioButtonId());
-		assertEquals(1, dstflag(activity));
+		assertEquals(1, Start.field(activity, "dstflag"));
 		activity.findViewById(R.id.dst0).performClick();
 		assertEquals("0", preferences().getString("key", null));
-		assertEquals(0, dstflag(activity));
+		assertEquals(0, Start.field(activity, "dstflag"));
 	}
 
 	@Test
@@ -76,8 +72,8 @@ public class MainActivityTest {
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			long now = System.currentTimeMillis();
-			String shown = text(activity, R.id.textview1) + "|" + text(activity, R.id.textview2) + "|"
-					+ text(activity, R.id.textview3);
+			String shown = Start.text(activity, R.id.textview1) + "|" + Start.text(activity, R.id.textview2) + "|"
+					+ Start.text(activity, R.id.textview3);
 			assertTrue(shown, shown.equals(clock(now)) || shown.equals(clock(now - 1000)));
 		} finally {
 			TimeZone.setDefault(zone);
@@ -143,7 +139,7 @@ public class MainActivityTest {
 		for (int t = 0; t < 3; t++) {
 			int samples = (int) (seconds[t] * 44100);
 			// The track's buffer is sized at four bytes an entry, two frames of 16-bit mono.
-			assertEquals(4 * samples, Start.track(activity, tracks[t]).getBufferSizeInFrames());
+			assertEquals(4 * samples, ((AudioTrack) Start.field(activity, tracks[t])).getBufferSizeInFrames());
 			activity.generateBuffer(seconds[t]);
 			assertEquals(2 * samples, activity.buffer.length);
 			for (int i = 0; i < activity.buffer.length; i++) {
@@ -156,42 +152,33 @@ public class MainActivityTest {
 	@Test
 	public void nothingIsSentWhilePaused() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		String before = text(controller.get(), R.id.textview3);
+		String before = Start.text(controller.get(), R.id.textview3);
 		controller.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(before, text(controller.get(), R.id.textview3));
+		assertEquals(before, Start.text(controller.get(), R.id.textview3));
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotEquals(before, text(controller.get(), R.id.textview3));
+		assertNotEquals(before, Start.text(controller.get(), R.id.textview3));
 	}
 
 	@Test
 	public void audioreleaseStopsReleasesAndClearsTheTracks() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-		AudioTrack[] tracks = {Start.track(activity, "audioTrack02"), Start.track(activity, "audioTrack05"),
-				Start.track(activity, "audioTrack08")};
+		String[] names = {"audioTrack02", "audioTrack05", "audioTrack08"};
+		AudioTrack[] tracks = new AudioTrack[3];
+		for (int t = 0; t < 3; t++) {
+			tracks[t] = (AudioTrack) Start.field(activity, names[t]);
+		}
 		tracks[1].play();
 		activity.audiorelease();
-		for (AudioTrack track : tracks) {
-			assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
-			assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		for (int t = 0; t < 3; t++) {
+			assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks[t].getPlayState());
+			assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks[t].getState());
+			assertNull(Start.field(activity, names[t]));
 		}
-		assertNull(Start.track(activity, "audioTrack02"));
-		assertNull(Start.track(activity, "audioTrack05"));
-		assertNull(Start.track(activity, "audioTrack08"));
-	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static SharedPreferences preferences() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE);
-	}
-
-	private static int dstflag(MainActivity activity) throws Exception {
-		Field field = MainActivity.class.getDeclaredField("dstflag");
-		field.setAccessible(true);
-		return field.getInt(activity);
 	}
 }

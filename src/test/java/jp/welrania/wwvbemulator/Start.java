@@ -37,7 +37,7 @@ public class Start {
 		}
 	}
 
-	private static String text(MainActivity activity, int id) {
+	static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
@@ -51,16 +51,17 @@ public class Start {
 	static String playing(MainActivity activity) throws Exception {
 		String playing = "";
 		for (String name : new String[] {"audioTrack02", "audioTrack05", "audioTrack08"}) {
-			if (track(activity, name).getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+			if (((AudioTrack) field(activity, name)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 				playing += (playing.isEmpty() ? "" : " ") + name;
 			}
 		}
 		return playing;
 	}
 
-	static AudioTrack track(MainActivity activity, String name) throws Exception {
+	/** A private field of MainActivity. */
+	static Object field(MainActivity activity, String name) throws Exception {
 		Field field = MainActivity.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return (AudioTrack) field.get(activity);
+		return field.get(activity);
 	}
 }
