@@ -43,7 +43,7 @@ public class MainActivityTest {
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
 		assertSame(activity.findViewById(R.id.adView), Start.field(activity, "mAdView"));
-		for (String name : new String[] {"audioTrack02", "audioTrack05", "audioTrack08"}) {
+		for (String name : Start.TRACKS) {
 			assertEquals(AudioTrack.STATE_INITIALIZED, ((AudioTrack) Start.field(activity, name)).getState());
 		}
 		assertTrue(Start.text(activity, R.id.textview3).matches("\\d\\d:\\d\\d:\\d\\d"));
@@ -134,12 +134,11 @@ public class MainActivityTest {
 	@Test
 	public void tonesAreHalfScale20kHzSinesFollowedBySilence() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-		String[] tracks = {"audioTrack02", "audioTrack05", "audioTrack08"};
 		double[] seconds = {0.2, 0.5, 0.8};
 		for (int t = 0; t < 3; t++) {
 			int samples = (int) (seconds[t] * 44100);
 			// The track's buffer is sized at four bytes an entry, two frames of 16-bit mono.
-			assertEquals(4 * samples, ((AudioTrack) Start.field(activity, tracks[t])).getBufferSizeInFrames());
+			assertEquals(4 * samples, ((AudioTrack) Start.field(activity, Start.TRACKS[t])).getBufferSizeInFrames());
 			activity.generateBuffer(seconds[t]);
 			assertEquals(2 * samples, activity.buffer.length);
 			for (int i = 0; i < activity.buffer.length; i++) {
@@ -164,17 +163,16 @@ public class MainActivityTest {
 	@Test
 	public void audioreleaseStopsReleasesAndClearsTheTracks() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-		String[] names = {"audioTrack02", "audioTrack05", "audioTrack08"};
 		AudioTrack[] tracks = new AudioTrack[3];
 		for (int t = 0; t < 3; t++) {
-			tracks[t] = (AudioTrack) Start.field(activity, names[t]);
+			tracks[t] = (AudioTrack) Start.field(activity, Start.TRACKS[t]);
 		}
 		tracks[1].play();
 		activity.audiorelease();
 		for (int t = 0; t < 3; t++) {
 			assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks[t].getPlayState());
 			assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks[t].getState());
-			assertNull(Start.field(activity, names[t]));
+			assertNull(Start.field(activity, Start.TRACKS[t]));
 		}
 	}
 

@@ -47,10 +47,13 @@ public class Start {
 				.replace("audioTrack05", "1 bit: 0.5 s tone").replace("audioTrack02", "marker: 0.2 s tone");
 	}
 
+	/** MainActivity's tracks for a marker, a 1 bit and a 0 bit. */
+	static final String[] TRACKS = {"audioTrack02", "audioTrack05", "audioTrack08"};
+
 	/** The names of those of MainActivity's three tracks that are playing, space-separated. */
 	static String playing(MainActivity activity) throws Exception {
 		String playing = "";
-		for (String name : new String[] {"audioTrack02", "audioTrack05", "audioTrack08"}) {
+		for (String name : TRACKS) {
 			if (((AudioTrack) field(activity, name)).getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 				playing += (playing.isEmpty() ? "" : " ") + name;
 			}
