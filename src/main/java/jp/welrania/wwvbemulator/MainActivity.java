@@ -195,7 +195,7 @@ public class MainActivity extends Activity{
 			for (int i = 0; i < 1; i++) {
 
 				// The UTC calendar supplies the transmitted fields. localcal is only used for the
-				// date, weekday and hour shown on screen.
+				// date, weekday, hour and minute shown on screen.
 				Calendar calendar = Calendar.getInstance(TimeZone
 						.getTimeZone("UTC"));
 
@@ -229,6 +229,7 @@ public class MainActivity extends Activity{
 					int mmonth = localcal.get(Calendar.MONTH) + 1;
 					int mday = localcal.get(Calendar.DAY_OF_MONTH);
 					int mhour = localcal.get(Calendar.HOUR_OF_DAY);
+					int mminute = localcal.get(Calendar.MINUTE);
 					int mdayofWeek = localcal.get(Calendar.DAY_OF_WEEK);
 					int mdayofYear = localcal.get(Calendar.DAY_OF_YEAR);
 
@@ -307,9 +308,9 @@ public class MainActivity extends Activity{
 							.setText(("Julian Day: " + mdayofYear));
 
 					String hourpad = mhour < 10 ? "0" : "";
-					String minutepad = jminute < 10 ? "0" : "";
+					String minutepad = mminute < 10 ? "0" : "";
 					String secondpad = jsecond < 10 ? "0" : "";
-					((TextView) findViewById(R.id.textview3)).setText(hourpad + mhour + ":" + minutepad + jminute + ":" + secondpad + jsecond);
+					((TextView) findViewById(R.id.textview3)).setText(hourpad + mhour + ":" + minutepad + mminute + ":" + secondpad + jsecond);
 
 					// beep08: marker, beep05: bit 1, beep02: bit 0
 					switch (jsecond) {

@@ -65,7 +65,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void clockShowsLocalDateAndHourWithUtcMinuteAndSecond() {
+	public void clockShowsLocalDateDayOfYearAndTime() {
 		TimeZone zone = TimeZone.getDefault();
 		// Chatham Islands time is 12:45 or 13:45 ahead of UTC: hour, minute and often the day differ.
 		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Chatham"));
@@ -83,11 +83,9 @@ public class MainActivityTest {
 	private static String clock(long time) {
 		Calendar local = Calendar.getInstance();
 		local.setTimeInMillis(time);
-		SimpleDateFormat utc = new SimpleDateFormat("mm:ss", Locale.US);
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return new SimpleDateFormat("EEEE d'\n'MMMM yyyy", Locale.US).format(new Date(time))
 				+ "|Julian Day: " + local.get(Calendar.DAY_OF_YEAR) + "|"
-				+ String.format("%02d:", local.get(Calendar.HOUR_OF_DAY)) + utc.format(new Date(time));
+				+ new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(time));
 	}
 
 	// BCD weight of each second of the frame: minute 1-8, hour 12-18, day of year 22-33, year 45-53.
