@@ -81,11 +81,8 @@ public class MainActivityTest {
 	}
 
 	private static String clock(long time) {
-		Calendar local = Calendar.getInstance();
-		local.setTimeInMillis(time);
-		return new SimpleDateFormat("EEEE d'\n'MMMM yyyy", Locale.US).format(new Date(time))
-				+ "|Julian Day: " + local.get(Calendar.DAY_OF_YEAR) + "|"
-				+ new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(time));
+		return new SimpleDateFormat("EEEE d'\n'MMMM yyyy'|Julian Day: 'D'|'HH:mm:ss", Locale.US)
+				.format(new Date(time));
 	}
 
 	// BCD weight of each second of the frame: minute 1-8, hour 12-18, day of year 22-33, year 45-53.
