@@ -299,7 +299,7 @@ public class MainActivity extends Activity{
 					}
 
 					// The leap-year flag for second 55 follows the Gregorian rule on the UTC year.
-					boolean up1 = year % 4 == 0 && (year % 100 != 0 || year % 400 == 0);
+					boolean leapYear = year % 4 == 0 && (year % 100 != 0 || year % 400 == 0);
 
 					((TextView) findViewById(R.id.textview1)).setText(weekstr
 							+ (Integer.toString(mday)) + "\n" + monthstr
@@ -611,7 +611,7 @@ public class MainActivity extends Activity{
 							beep02();
 							break;
 						case 55:
-							if (up1) {
+							if (leapYear) {
 								beep05();
 							} else {
 								beep02();
@@ -765,14 +765,14 @@ public class MainActivity extends Activity{
 	}
 
 	/**
-	 * Only the first mumSamples entries are filled with tone. With CHANNEL 2 the second half stays
+	 * Only the first numSamples entries are filled with tone. With CHANNEL 2 the second half stays
 	 * zero, so a mono track of this buffer ends in silence. For 0.2 s: 8820 tone samples in a
 	 * 17640-entry buffer.
 	 */
 	public void generateBuffer(double second) {
-		int mumSamples = (int) (second * SAMPLERATE);
-		buffer = new short[mumSamples*CHANNEL];
-		for (int i = 0; i < mumSamples; i++) {
+		int numSamples = (int) (second * SAMPLERATE);
+		buffer = new short[numSamples*CHANNEL];
+		for (int i = 0; i < numSamples; i++) {
 			double mainSignal = generateSignal(i);
 			buffer[i] = (short) (mainSignal * Short.MAX_VALUE);
 		}
