@@ -189,7 +189,7 @@ public class MainActivity extends Activity{
 		@Override
 		public void run() {
 
-			int beforesecond = (Calendar.getInstance()).get(Calendar.SECOND);
+			int beforesecond = Calendar.getInstance().get(Calendar.SECOND);
 
 			// Wait for the next second boundary, then send one bit of the time code
 			for (int i = 0; i < 1; i++) {
@@ -773,8 +773,7 @@ public class MainActivity extends Activity{
 		int numSamples = (int) (second * SAMPLERATE);
 		buffer = new short[numSamples*CHANNEL];
 		for (int i = 0; i < numSamples; i++) {
-			double mainSignal = generateSignal(i);
-			buffer[i] = (short) (mainSignal * Short.MAX_VALUE);
+			buffer[i] = (short) (generateSignal(i) * Short.MAX_VALUE);
 		}
 	}
 
@@ -782,7 +781,6 @@ public class MainActivity extends Activity{
 		double time = (double) index / SAMPLERATE;
 		// The frequency must stay below SAMPLERATE / 2, which is 22050 Hz. At 20000 Hz each cycle
 		// is about 2.2 samples. The peak is about 0.5 * 32767.
-		double left = amplification * Math.sin(2.0 * Math.PI  * time * frequency);
-		return left;
+		return amplification * Math.sin(2.0 * Math.PI * time * frequency);
 	}
 }
