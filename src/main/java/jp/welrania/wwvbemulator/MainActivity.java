@@ -113,7 +113,7 @@ public class MainActivity extends Activity{
 		generateBuffer(0.2);
 		
 		// buffer.length * 4 bytes. For the 0.2 s buffer that is 17640 * 4 = 70560 bytes.
-		int bufferSize02 = buffer.length * 2* BITRATE / 8;
+		int bufferSize02 = buffer.length * CHANNEL * BITRATE / 8;
 		audioTrack02 = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				bufferSize02, AudioTrack.MODE_STATIC);
@@ -121,7 +121,7 @@ public class MainActivity extends Activity{
 
 		generateBuffer(0.5);
 		
-		int bufferSize05 = buffer.length * 2* BITRATE / 8;
+		int bufferSize05 = buffer.length * CHANNEL * BITRATE / 8;
 		audioTrack05 = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				bufferSize05, AudioTrack.MODE_STATIC);
@@ -129,7 +129,7 @@ public class MainActivity extends Activity{
 
 		generateBuffer(0.8);
 		
-		int bufferSize08 = buffer.length * 2* BITRATE / 8;
+		int bufferSize08 = buffer.length * CHANNEL * BITRATE / 8;
 		audioTrack08 = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLERATE,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				bufferSize08, AudioTrack.MODE_STATIC);
